@@ -137,7 +137,7 @@ internal class WatchService : Service() {
         value[0] != 0xfe.toByte() || value[1] != 0xea.toByte() || !(ack == 0x10.toByte() || ack == 0x20.toByte()) ||
         value[3] != 6.toByte() || value[4] != commandCode.toByte() || value[5].toInt() and 255 !in 1..254
       ) return@onLink
-      snapshot = snapshot.copy(bpm = value[5].toInt() and 255, measuredAt = System.currentTimeMillis(), count = snapshot.count + 1)
+      snapshot = snapshot.copy(bpm = value[5].toInt() and 255, at = System.currentTimeMillis(), count = snapshot.count + 1)
       finishMeasure()
     }
   }
@@ -381,7 +381,7 @@ internal class WatchService : Service() {
     if (stopped) return
     // Set first so every guard and every queued onLink block sees the stopped state.
     stopped = true
-    snapshot = WatchSnapshot(status, byUser = byUser)
+    snapshot = WatchSnapshot(status, stoppedByUser = byUser)
     // A null token removes every pending runnable and every posted callback block on the handler.
     handler.removeCallbacksAndMessages(null)
     // A pending measurement gets a stop command before the link is closed.
