@@ -36,15 +36,14 @@ class DzWatchModuleTest {
   @Suppress("UNCHECKED_CAST")
   private fun status() = module.call("getStatus") as Map<String, Any?>
 
-  private fun start(minutes: Int = 5, at: String = address) {
-    module.call("start", at, minutes)
-    host.run()
-  }
+  private fun start(minutes: Int = 5, at: String = address) = call("start", at, minutes)
 
   private fun call(name: String, vararg args: Any?) {
     module.call(name, *args)
     host.run()
   }
+
+  private fun reading() = status().let { listOf(it["status"], it["bpm"], it["count"]) }
 
   private fun notification(): Notification? =
     shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(841)
@@ -74,7 +73,7 @@ class DzWatchModuleTest {
     assertArrayEquals(startFrame, watch.written)
     watch.measure(72)
     host.run()
-    assertEquals(listOf("connected", 72, 1), listOf(status()["status"], status()["bpm"], status()["count"]))
+    assertEquals(listOf("connected", 72, 1), reading())
     assertNotNull(status()["at"])
     assertArrayEquals(stopFrame, watch.written)
     host.run(5 * 60_000 - 1)
@@ -84,7 +83,7 @@ class DzWatchModuleTest {
     assertEquals("measuring", status()["status"])
     host.run(60_000)
     assertArrayEquals(stopFrame, watch.written)
-    assertEquals(listOf("connected", 72, 1), listOf(status()["status"], status()["bpm"], status()["count"]))
+    assertEquals(listOf("connected", 72, 1), reading())
   }
 
   @Test
@@ -125,7 +124,7 @@ class DzWatchModuleTest {
     assertArrayEquals(startFrame, watch.written)
     watch.measure(80)
     host.run()
-    assertEquals(listOf("connected", 80, 2), listOf(status()["status"], status()["bpm"], status()["count"]))
+    assertEquals(listOf("connected", 80, 2), reading())
   }
 
   @Test

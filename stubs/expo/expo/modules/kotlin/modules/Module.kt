@@ -15,16 +15,14 @@ abstract class Module {
   fun call(name: String, vararg args: Any?): Any? = definition().functions.getValue(name)(args.toList())
 }
 
-class ModuleDefinitionData(val name: String, val functions: Map<String, (List<Any?>) -> Any?>)
+class ModuleDefinitionData(val functions: Map<String, (List<Any?>) -> Any?>)
 
 @Suppress("FunctionName", "UNCHECKED_CAST")
 class ModuleDefinitionBuilder {
-  private var name = ""
   private val functions = mutableMapOf<String, (List<Any?>) -> Any?>()
 
-  fun Name(name: String) {
-    this.name = name
-  }
+  // The host registers modules by class here, so the name is not kept.
+  fun Name(@Suppress("UNUSED_PARAMETER") name: String) = Unit
 
   fun Function(name: String, body: () -> Any?) {
     functions[name] = { body() }
@@ -38,7 +36,7 @@ class ModuleDefinitionBuilder {
     functions[name] = { body(it[0] as P0, it[1] as P1) }
   }
 
-  fun build() = ModuleDefinitionData(name, functions)
+  fun build() = ModuleDefinitionData(functions)
 }
 
 @Suppress("FunctionName")
