@@ -161,6 +161,11 @@ internal class WatchService : Service() {
       setInterval(minutes)
       return START_NOT_STICKY
     }
+    // A start for another watch drops the previous link, its timers, failure count and wake lock.
+    closeGatt()
+    handler.removeCallbacks(reconnect)
+    failures = 0
+    wakeLock?.takeIf { it.isHeld }?.release()
     active = this
     address = nextAddress
     intervalMs = minutes * 60_000L
@@ -172,8 +177,8 @@ internal class WatchService : Service() {
       wakeLock = requireNotNull(getSystemService(PowerManager::class.java))
         .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DZ:WatchTracking")
         .apply {
-          // Not reference-counted, so the single release in onDestroy frees it whatever the
-          // acquire count; it is acquired with no timeout.
+          // Not reference-counted, so a single release frees it whatever the acquire count; it is
+          // acquired with no timeout.
           setReferenceCounted(false)
           acquire()
         }

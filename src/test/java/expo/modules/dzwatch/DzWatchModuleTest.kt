@@ -65,6 +65,15 @@ class DzWatchModuleTest {
     assertEquals("Une mesure toutes les 5 min", notificationText())
     assertEquals("Arrêter", notification()!!.actions.single().title)
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+    // A start for another watch closes the first link and lets go of its wake lock.
+    val firstLock = ShadowPowerManager.getLatestWakeLock()
+    val other = Watch("11:22:33:44:55:99")
+    start(at = "11:22:33:44:55:99")
+    assertTrue(shadowOf(watch.links.single()).isClosed)
+    assertFalse(firstLock.isHeld)
+    assertEquals("connected", status()["status"])
+    host.run(5 * 60_000)
+    assertArrayEquals(startFrame, other.written)
   }
 
   @Test
@@ -217,5 +226,13 @@ class DzWatchModuleTest {
       host.run(1)
       assertEquals(attempt + 2, links.size)
     }
+    // A start for another watch during the backoff begins afresh, with no reconnect left pending.
+    host.run(20_000)
+    val seen = mutableListOf<Any?>()
+    module.call("start", address, 5)
+    host.run { seen += status()["status"] }
+    assertEquals(listOf("reconnecting", "connecting", "connected", "measuring"), seen.distinct())
+    host.run(30_000)
+    assertEquals(1, watch.links.size)
   }
 }
