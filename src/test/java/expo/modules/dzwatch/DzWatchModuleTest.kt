@@ -64,9 +64,9 @@ class DzWatchModuleTest {
     assertEquals(listOf("connecting", "connected", "measuring"), seen.distinct())
     assertEquals("Une mesure toutes les 5 min", notificationText())
     assertEquals("Arrêter", notification()!!.actions.single().title)
-    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
-    // A start for another watch closes the first link and lets go of its wake lock.
     val firstLock = ShadowPowerManager.getLatestWakeLock()
+    assertTrue(firstLock.isHeld)
+    // A start for another watch closes the first link and lets go of its wake lock.
     val other = Watch("11:22:33:44:55:99")
     start(at = "11:22:33:44:55:99")
     assertTrue(shadowOf(watch.links.single()).isClosed)
