@@ -5,7 +5,7 @@
 package expo.modules.dzwatch
 
 /**
- * Snapshot immutable do estado. `asMap()` gera o mapa com os mesmos campos.
+ * Immutable snapshot of the service state. `asMap()` builds the map with the same fields.
  */
 data class WatchSnapshot(
     val status: String = "stopped",
