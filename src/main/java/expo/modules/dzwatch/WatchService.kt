@@ -440,7 +440,7 @@ internal class WatchService : Service() {
     internal fun prepareStart() {
       // Leaves the status alone while a live instance exists, and marks connecting when there is
       // none or it has stopped.
-      if (active?.stopped != true && active != null) return
+      if (active?.stopped == false) return
       snapshot = WatchSnapshot("connecting")
     }
   }
